@@ -117,6 +117,8 @@ public class ValidateXML implements ErrorHandler
 				XMLReader reader = XMLReaderFactory.createXMLReader();
 
 				SAXSource source = new SAXSource(reader, new InputSource(new FileInputStream(xml)));
+				// The file's own location, so that a relative schema location it names resolves against it.
+				source.setSystemId(xml.toURI().toString());
 
 				validator.validate(source);
 			}
