@@ -50,14 +50,21 @@ public class ValidateXML implements ErrorHandler
 				// the last of them wins.
 				if ((state & STATE_DIRS) != 0)
 				{
-					for (String name : new File(args[i]).list(new FilenameFilter()
+					String[] names = new File(args[i]).list(new FilenameFilter()
 					{
 						@Override
 						public boolean accept(File dir, String name)
 						{
 							return name.endsWith(".xml");
 						}
-					}))
+					});
+					// list() gives null for a path that isn't a directory or can't be read.
+					if (names == null)
+					{
+						System.out.println("Not a readable directory: '" + args[i] + "'");
+						continue;
+					}
+					for (String name : names)
 					{
 						xmls.add(new File(args[i], name).getAbsolutePath());
 					}

@@ -73,8 +73,9 @@ public class ValidateXMLTest
 	{
 		String inDir = write("dir/in.xml", "<a>2</a>");
 		write("dir/skipped.txt", "<b/>");
-		assertEquals("Validation of 'good.xml' against 's.xsd' ... OK\n"
-				+ "Validation of '" + inDir + "' against 's.xsd' ... OK\n", run(0, "s.xsd", "-f", "good.xml", "-d", "dir"));
+		assertEquals("Not a readable directory: 'missing'\n"
+				+ "Validation of 'good.xml' against 's.xsd' ... OK\n"
+				+ "Validation of '" + inDir + "' against 's.xsd' ... OK\n", run(0, "s.xsd", "-f", "good.xml", "-d", "dir", "missing"));
 	}
 
 	@Test
