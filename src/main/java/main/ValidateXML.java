@@ -137,9 +137,9 @@ public class ValidateXML implements ErrorHandler
 			if (xmlUtil.errors.size() != 0)
 			{
 				System.out.printf("Failed:\n");
-				for (String eit : xmlUtil.errors)
+				for (String error : xmlUtil.errors)
 				{
-					System.out.println("\t" + eit);
+					System.out.println("\t" + error);
 				}
 			}
 			else
